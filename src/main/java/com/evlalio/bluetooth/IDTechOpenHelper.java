@@ -464,6 +464,7 @@ public class IDTechOpenHelper implements IDTechReader {
 				currentType = operationType;
 				receive(data,6);
 			} else if (data[0] == 21) {
+				currentType = operationType;
 				receive(data,21);
 			} else {
 				return false;
@@ -969,8 +970,8 @@ public class IDTechOpenHelper implements IDTechReader {
 	private byte[] getBytes(String str) {
 		if (str != null) {
 			byte[] raw = str.getBytes();
-			byte strlength = Byte.parseByte(str.length() + "", 16);
-			byte len = Byte.parseByte((raw.length + 1) + "", 16);
+			byte strlength = (byte) str.length();
+			byte len = (byte) (raw.length + 1);
 			byte[] bytes = new byte[2 + raw.length];
 			bytes[0] = len;
 			bytes[1] = strlength;

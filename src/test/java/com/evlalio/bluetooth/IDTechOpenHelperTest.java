@@ -189,6 +189,10 @@ public class IDTechOpenHelperTest {
 		helper.trackSuffix(0x34, "S");
 		assertEquals("data 14 06021F00031E", send(() -> helper.review(), "data"));
 		assertEquals(1, events.size());
+		send(() -> helper.preamble("ABCDEFGHIJKL"), "success 12");
+		assertEquals("data 19 0602D20D0C4142434445464748494A4B4C03DE", send(() -> helper.write(reviewCmd(0xD2)), "data"));
+		send(() -> helper.postamble("0123456789ABCDEFG"), "success 12");
+		assertEquals("data 19 0602D3100F303132333435363738394142434445038D", send(() -> helper.write(reviewCmd(0xD3)), "data"));
 		send(() -> helper.trackPrefix(0x34, "1234567"), "success 1");
 		assertEquals("data 1 06023407063132333435360333",
 				send(() -> helper.setTrackPrefixReview(IDTechReader.PREFIX_TRACK1_REVIEW_CMD), "data"));
@@ -211,6 +215,23 @@ public class IDTechOpenHelperTest {
 		send(() -> helper.setDefault(), "success 11");
 		assertEquals(Arrays.asList("success 11"), events);
 		assertEquals("data 14 06021F0D184C0130580130D20100D30100031E", send(() -> helper.review(), "data"));
+	}
+
+	@Test
+	public void setDefaultRetriesARefusedCommandFourTimes() throws Exception {
+		connect();
+		ReaderStandIn.refuseNext(1);
+		send(() -> helper.setDefault(), "success 11");
+		ReaderStandIn.refuseNext(5);
+		send(() -> helper.setDefault(), "failed 11");
+		assertEquals(Arrays.asList("success 11", "failed 11"), events);
+	}
+
+	@Test
+	public void refusedSetterReportsItsOwnType() throws Exception {
+		connect();
+		ReaderStandIn.refuseNext(1);
+		assertEquals("failed 10", send(() -> helper.setEncryption(0x32), "failed"));
 	}
 
 	@Test
