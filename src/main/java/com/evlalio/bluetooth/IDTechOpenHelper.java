@@ -192,8 +192,10 @@ public class IDTechOpenHelper implements IDTechReader {
 	}
 
 	private void receive(final byte[] reviewDatas ,final int type) {
+		final int replyType = currentType;
 		mHandler.post(new Runnable() {
 			public void run() {
+				currentType = replyType;
 				onReceive(reviewDatas,type);
 			}
 		});
@@ -347,6 +349,10 @@ public class IDTechOpenHelper implements IDTechReader {
 		}
 
 		public void close() {
+			try {
+				mBluetoothSocket.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
