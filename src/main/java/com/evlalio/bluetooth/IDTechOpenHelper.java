@@ -74,21 +74,21 @@ public class IDTechOpenHelper implements IDTechReader {
 			return;
 		} else {
 			Set<BluetoothDevice> sets = mBluetoothAdapter.getBondedDevices();
-			final ArrayList<BluetoothDevice> devicesTmp = new ArrayList<BluetoothDevice>();
-			devicesTmp.addAll(sets);
+			final ArrayList<BluetoothDevice> devices = new ArrayList<BluetoothDevice>();
+			devices.addAll(sets);
 			int size = sets.size();
 			if (size != 0) {
-				String[] NAMES = new String[size];
+				String[] names = new String[size];
 				for (int i = 0; i < size; i++) {
-					NAMES[i] = devicesTmp.get(i).getName();
+					names[i] = devices.get(i).getName();
 				}
 
-				new AlertDialog.Builder(c).setTitle("Devices").setSingleChoiceItems(NAMES, -1,
+				new AlertDialog.Builder(c).setTitle("Devices").setSingleChoiceItems(names, -1,
 
 				new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
-						connect(devicesTmp.get(which));
+						connect(devices.get(which));
 						dialog.cancel();
 						if (receiveListener != null) {
 							receiveListener.onConnecting();
@@ -180,23 +180,23 @@ public class IDTechOpenHelper implements IDTechReader {
 		}
 	}
 
-	private void connectErrorInfo(final String msg , final int reasion) {
+	private void connectErrorInfo(final String msg , final int reason) {
 		mHandler.post(new Runnable() {
 			public void run() {
 				if (receiveListener != null) {
-					receiveListener.onConnectedError(reasion,msg);
+					receiveListener.onConnectedError(reason,msg);
 				}
 			}
 		});
 
 	}
 
-	private void receive(final byte[] reviewDatas ,final int type) {
+	private void receive(final byte[] data ,final int type) {
 		final int replyType = currentType;
 		mHandler.post(new Runnable() {
 			public void run() {
 				currentType = replyType;
-				onReceive(reviewDatas,type);
+				onReceive(data,type);
 			}
 		});
 	}
@@ -356,14 +356,14 @@ public class IDTechOpenHelper implements IDTechReader {
 		}
 	}
 
-	private void managerBluetoothSocket(BluetoothSocket mBluetoothSocket2) {
-		if (mBluetoothSocket2 == null) {
+	private void managerBluetoothSocket(BluetoothSocket socket) {
+		if (socket == null) {
 			return;
 		}
 		if (mReceiverThread != null) {
 			mReceiverThread.close();
 		}
-		ReceiverThread rt = this.new ReceiverThread(mBluetoothSocket2);
+		ReceiverThread rt = this.new ReceiverThread(socket);
 		rt.start();
 		mReceiverThread = rt;
 	}
@@ -882,48 +882,48 @@ public class IDTechOpenHelper implements IDTechReader {
 
 	protected void setDecodingMethodReview() {
 		int[] decodings = { 0x30, 0x31, 0x32, 0x33, 0x34 };
-		String[] decodings1 = { "Raw Data Decoding in Both Directions, send out in ID TECH mode",
+		String[] decodingNames = { "Raw Data Decoding in Both Directions, send out in ID TECH mode",
 				"Decoding in Both Directions",
 				"Moving stripe along head in direction of encoding",
 				"Moving stripe along head against direction of encoding",
 				"Raw Data Decoding in Both Directions, send out in other mode" };
-		settings(mContext, decodings1, decodings,6);
+		settings(mContext, decodingNames, decodings,6);
 	}
 
 	protected void setEncryptionReview() {
 		int[] encryptions = { 0x32, 0x31 };
-		String[] encryptions1 = { "Enable AES Encryption",
+		String[] encryptionNames = { "Enable AES Encryption",
 				"Enable TDES Encryption" };
-		settings(mContext, encryptions1, encryptions,10);
+		settings(mContext, encryptionNames, encryptions,10);
 	}
 
 	protected void setKeyManagementTypeReview() {
 		int[] keytypes = { 0x30, 0x31 };
-		String[] keytypes1 = { "Fix Key", "DUKPT Key" };
-		settings(mContext, keytypes1, keytypes,8);
+		String[] keyTypeNames = { "Fix Key", "DUKPT Key" };
+		settings(mContext, keyTypeNames, keytypes,8);
 	}
 
 	protected void setMagneticTrackReview() {
 		int[] tracks = { 0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38,
 				0x39 };
-		String[] tracks1 = { "Any Track", "Require Track 1 Only",
+		String[] trackNames = { "Any Track", "Require Track 1 Only",
 				"Require Track 2 Only", "Require Track 1 and Track 2",
 				"Require Track 3 Only", "Require Track 1 and Track 3",
 				"Require Track 2 and Track 3", "Require All Tracks",
 				"Any Track 1 and 2", "Any Track 2 and 3" };
-		settings(mContext, tracks1, tracks,2);
+		settings(mContext, trackNames, tracks,2);
 	}
 
 	protected void setMagneticTrackSeparatorReview() {
 		int[] separators = { 0x0D, 0, 1 };
-		String[] swparators2 = { "CR(0Dh)", "NONE(00h)", "Others" };
-		settings(mContext, swparators2, separators,3);
+		String[] separatorNames = { "CR(0Dh)", "NONE(00h)", "Others" };
+		settings(mContext, separatorNames, separators,3);
 	}
 
 	protected void setTerminatorReview() {
 		int[] terminators = { 0x0D, 0, 1 };
-		String[] terminators1 = { "CR(0Dh)", "NONE(00h)", "Others" };
-		settings(mContext, terminators1, terminators,7);
+		String[] terminatorNames = { "CR(0Dh)", "NONE(00h)", "Others" };
+		settings(mContext, terminatorNames, terminators,7);
 	}
 
 	public void setTrackPrefixReview() {
@@ -1351,20 +1351,20 @@ public class IDTechOpenHelper implements IDTechReader {
 		operationType = 20;
 		if (fPack) {
 			int length = cmd.length;
-			byte[] cmd2 = new byte[length + 3];
+			byte[] frame = new byte[length + 3];
 			byte checkSum = (byte)0;
 			for (int k = 0; k < length; k++){
 				checkSum ^= cmd[k];
 			}
 			checkSum ^= 2; // start bytes
 			checkSum ^= 3; // end bytes
-			cmd2[0] = 0x02;
+			frame[0] = 0x02;
 			for (int j = 0; j < length; j++){
-				cmd2[j + 1] = cmd[j];
+				frame[j + 1] = cmd[j];
 			}
-			cmd2[length + 1] = 0x03;
-			cmd2[length + 2] = checkSum;
-			this.write(cmd2);
+			frame[length + 1] = 0x03;
+			frame[length + 2] = checkSum;
+			this.write(frame);
 		} else {
 			this.write(cmd);
 		}
