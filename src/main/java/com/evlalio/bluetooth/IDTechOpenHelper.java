@@ -271,14 +271,12 @@ public class IDTechOpenHelper implements IDTechReader {
 
 	//create the BluetoothSocket by the current SDK version.
 	private BluetoothSocket getBluetoothSocket(BluetoothDevice bd) throws IOException {
-		BluetoothSocket tmp = null;
 		int sdk = Integer.parseInt(Build.VERSION.SDK);
 		if (sdk >= 10) {
-			tmp = bd.createInsecureRfcommSocketToServiceRecord(MYUUID);
+			return bd.createInsecureRfcommSocketToServiceRecord(MYUUID);
 		} else {
-			tmp = bd.createRfcommSocketToServiceRecord(MYUUID);
+			return bd.createRfcommSocketToServiceRecord(MYUUID);
 		}
-		return tmp;
 	}
 
 	private class ConnectionThread extends Thread {
@@ -296,7 +294,6 @@ public class IDTechOpenHelper implements IDTechReader {
 		 * Exceptions can also being happen and it can be solved by using the
 		 * particular solutions of different abnormal manufacturers
 		 */
-		@SuppressWarnings("unchecked")
 		public ConnectionThread(BluetoothDevice bd) {
 			try {
 				BluetoothSocket tmp = null;
@@ -304,13 +301,8 @@ public class IDTechOpenHelper implements IDTechReader {
 				if (phoneModel != null) {
 					phoneModel = phoneModel.toUpperCase();
 					if (phoneModel.contains("HTC")) {
-						Class clazz = bd.getClass();
-						Class[] paramTypes = new Class[1];
-						paramTypes[0] = Integer.TYPE;
-						Method m = clazz.getMethod("createRfcommSocket", paramTypes);
-						Object[] params = new Object[1];
-						params[0] = Integer.valueOf(1);
-						tmp = (BluetoothSocket) m.invoke(bd, params);
+						Method m = bd.getClass().getMethod("createRfcommSocket", Integer.TYPE);
+						tmp = (BluetoothSocket) m.invoke(bd, 1);
 					} else {
 						tmp = getBluetoothSocket(bd);
 					}
@@ -363,7 +355,7 @@ public class IDTechOpenHelper implements IDTechReader {
 		if (mReceiverThread != null) {
 			mReceiverThread.close();
 		}
-		ReceiverThread rt = this.new ReceiverThread(socket);
+		ReceiverThread rt = new ReceiverThread(socket);
 		rt.start();
 		mReceiverThread = rt;
 	}
@@ -572,7 +564,7 @@ public class IDTechOpenHelper implements IDTechReader {
 					setMagneticTrackReview();
 				} else if (currentType == 3 && isControl) {
 					switch (data[4]) {
-					case (byte) 0x0D:
+					case 0x0D:
 						mCheckedItem = 0;
 						break;
 					case 0x00:
@@ -1164,8 +1156,7 @@ public class IDTechOpenHelper implements IDTechReader {
 	 */
 	@Override
 	public void setMagneticTrackSeparator(char c) {
-		int tmp = (int) c;
-		if (tmp < 0 || tmp > 127)
+		if (c > 127)
 			return;
 		byte[] bytes = { 0x02, 0x53, 0x17, 0x01, 0x00, 0x03, 0x00 };
 		bytes[4] = (byte) c;
@@ -1352,7 +1343,7 @@ public class IDTechOpenHelper implements IDTechReader {
 		if (fPack) {
 			int length = cmd.length;
 			byte[] frame = new byte[length + 3];
-			byte checkSum = (byte)0;
+			byte checkSum = 0;
 			for (int k = 0; k < length; k++){
 				checkSum ^= cmd[k];
 			}
