@@ -700,9 +700,9 @@ public class IDTechOpenHelper implements IDTechReader {
 		final Context context = this.mContext;
 		final EditText ev = new EditText(context);
 		int number = 1;
-		if (type <= 3 && type >= 0) {
+		if (type <= INPUT_METHOD_SUFFIX && type >= INPUT_METHOD_POSTAMBLE) {
 			number = 6;
-			if (type == 0 || type == 1) {
+			if (type == INPUT_METHOD_POSTAMBLE || type == INPUT_METHOD_PREAMBLE) {
 				number = 15;
 			} 
 			ev.setFilters(new InputFilter[] { new InputFilter.LengthFilter(number) });
